@@ -76,11 +76,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
             }
 
             //UI
-            final Button bStart = findViewById(R.id.bStart);
-            lavLogo = findViewById(R.id.lavLogo);
-            final TextView tvVersion = findViewById(R.id.tvVersion);
-            final TextView tvBuildDate = findViewById(R.id.tvBuildDate);
-            tvCompany = findViewById(R.id.tvCompany);
+            final Button bStart = (Button) findViewById(R.id.bStart);
+            lavLogo = (LottieAnimationView) findViewById(R.id.lavLogo);
+            final TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+            final TextView tvBuildDate = (TextView) findViewById(R.id.tvBuildDate);
+            tvCompany = (TextView) findViewById(R.id.tvCompany);
 
             bStart.setOnClickListener(this);
             tvCompany.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
             tvCompany.setOnTouchListener(this);
 
             //pre fill elements
-            tvCompany = findViewById(R.id.tvCompany);
+            tvCompany = (TextView) findViewById(R.id.tvCompany);
             VersionHelper versionHelper = new VersionHelper(this, BuildConfig.BUILD_DATE);
             String version = "v. " + versionHelper.getVersion();
             tvVersion.setText(version);

@@ -77,7 +77,6 @@ public class POCSAGProcessor {
 
     private void decode(String raw) {
         String cleaned = raw.replace("\n", "").replace("\r", "").replace("OK", "").replace(" ", "").replace(",", "");
-        Memory.raw.add(cleaned);
         byte[] bytes = createPOCSAGByteArrayFromString(cleaned);
         if(bytes != null) {
             prepareParser();
@@ -85,11 +84,11 @@ public class POCSAGProcessor {
                 parsePOCSAG(new byte[]{bytes[i], bytes[i + 1], bytes[i + 2], bytes[i + 3]});
             }
 
-            storeAndBroadcast();
+            storeAndBroadcast(cleaned);
         }
     }
 
-    private void storeAndBroadcast() {
+    private void storeAndBroadcast(String raw) {
         boolean drop = false;
         if(listSelectedRICs.size() > 0) {
             List<String> sRICs = new ArrayList<>();
@@ -109,6 +108,7 @@ public class POCSAGProcessor {
             }
             Memory.dates.add(FileMaker.normalizeDateString());
             Memory.times.add(FileMaker.normalizeTimeString());
+            Memory.raw.add(raw);
 
             StringBuilder ricsString = new StringBuilder();
             for(Integer ric : rics) {
@@ -417,7 +417,7 @@ public class POCSAGProcessor {
             }
         }
 
-        storeAndBroadcast();
+        storeAndBroadcast("");
     }
 
     private List<String> loadListFromSP(String KEY) {
