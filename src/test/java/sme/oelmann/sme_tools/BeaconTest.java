@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.Collections;
+
 import sme.oelmann.sme_tools.helpers.Timers;
 import sme.oelmann.stubs.RadioModule;
 
@@ -82,13 +84,7 @@ public class BeaconTest {
     }
 
     private int polls() {
-        int n = 0;
-        for (String command : module.commands()) {
-            if (command.equals("AT+BC_DATA?")) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(module.commands(), "AT+BC_DATA?");
     }
 
     private static int requestCounter() {

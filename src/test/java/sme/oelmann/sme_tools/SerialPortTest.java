@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import sme.oelmann.sme_tools.helpers.Parser;
 import sme.oelmann.sme_tools.helpers.PortUtil;
 import sme.oelmann.stubs.RadioModule;
@@ -131,13 +133,7 @@ public class SerialPortTest {
     }
 
     private int countATZ() {
-        int n = 0;
-        for (String command : module.commands()) {
-            if (command.equals("ATZ")) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(module.commands(), "ATZ");
     }
 
     @Test
