@@ -1,6 +1,7 @@
 package sme.oelmann.sme_tools;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -24,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
 
 import sme.oelmann.sme_tools.helpers.FileMaker;
+import sme.oelmann.sme_tools.helpers.PortUtil;
 import sme.oelmann.stubs.RadioModule;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +135,35 @@ public class OptionsTest {
         Harness.idleUntil(() -> sent(PO) == po + 1 && sent("AT+BC_CONFIG=1,1,0") == bc + 1);
         assertEquals("465.970", sp.getString("freq", null));
         assertTrue(sp.getBoolean("pocsagPolarity", false));
+    }
+
+    @Test
+    public void newBaudrateReopensTheOpenPort() throws Exception {
+        openSettingsWithMismatch();
+        ((ListPreference) pref("comBaudrate")).setValue("9600");
+        Harness.idleFor(50);
+        assertEquals(9600, PortUtil.currentBaudrate);
+        assertEquals(RadioModule.APP_PORT, PortUtil.openedPort);
+    }
+
+    @Test
+    public void emptyFrequencyIsRefusedAndSettingsOpensAgain() throws Exception {
+        AlertDialog mismatch = openSettingsWithMismatch();
+        mismatch.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        // the frequency's dialog, emptied, OK
+        EditTextPreference freq = (EditTextPreference) pref("freq");
+        ReflectionHelpers.callInstanceMethod(freq, "onClick");
+        freq.getEditText().setText("");
+        ((android.app.AlertDialog) freq.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.idleFor(50);
+        assertEquals("465.970", sp.getString("freq", null));
+        assertEquals("465.970", freq.getText());
+
+        options.pause().stop().destroy();
+        options = Robolectric.buildActivity(OptionsActivity.class).setup();
+        Harness.idleUntil(() -> ShadowDialog.getLatestDialog() != mismatch && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String message = text((AlertDialog) ShadowDialog.getLatestDialog(), android.R.id.message);
+        assertTrue(message, message.contains("Frequency:\nApp 465.970\nModule 466.000\n"));
     }
 
     @Test

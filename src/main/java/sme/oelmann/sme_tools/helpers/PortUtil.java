@@ -1,8 +1,11 @@
 package sme.oelmann.sme_tools.helpers;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import sme.oelmann.sme_tools.Dashboard;
 
 /**
  * The serial port to the module. Opened and closed by the native library (native-lib, loaded by
@@ -47,7 +52,20 @@ public class PortUtil {
 
     public PortUtil(Context context) {
         this.context = context;
+        LocalBroadcastManager.getInstance(context).registerReceiver(brRestorePort, new IntentFilter("SERVICE"));
     }
+
+    //Settings changed the port or baud rate: an open port is reopened with the stored ones
+    private BroadcastReceiver brRestorePort = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            if("RESTORE_PORT".equals(intent.getStringExtra("SERVICE")) && !openedPort.equals("")) {
+                String port = PreferenceManager.getDefaultSharedPreferences(context).getString("ports", Dashboard.defaultPort);
+                String baudrate = PreferenceManager.getDefaultSharedPreferences(context).getString("comBaudrate", "38400");
+                openPort(port, Integer.parseInt(baudrate));
+            }
+        }
+    };
 
     /**
      * Fills ports with the serial devices: /dev entries named tty + capital letters + digits
@@ -140,6 +158,7 @@ public class PortUtil {
      * The end of the port's user: reading stops, the port closes, the wake lock is freed.
      */
     public void destroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(brRestorePort);
         closePort();
         releaseWakeLock();
     }

@@ -17,6 +17,17 @@ public class PrefNP extends EditTextPreference {
         super(context);
     }
 
+    //a number picker keeps only a number: other text is refused and the old value stays
+    @Override
+    protected boolean callChangeListener(Object newValue) {
+        try {
+            Double.parseDouble(newValue.toString());
+        } catch(NumberFormatException e) {
+            return false;
+        }
+        return super.callChangeListener(newValue);
+    }
+
     //stores the value as the preference's text
     public void setValue(String value) {
         setText(value);
