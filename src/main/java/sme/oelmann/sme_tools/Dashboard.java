@@ -434,7 +434,7 @@ public class Dashboard extends AppCompatActivity implements
 
         LocalBroadcastManager.getInstance(this).registerReceiver(brHEX, new IntentFilter("HEX"));
         LocalBroadcastManager.getInstance(this).registerReceiver(brService, new IntentFilter("SERVICE"));
-        registerReceiver(brFromOelmannService, new IntentFilter("sme.oelmann.oelmannservice.out"));
+        registerReceiver(brFromOelmannService, new IntentFilter("sme.oelmann.oelmannservice.out"), "sme.oelmann.permission.SERVICE", null);
 
         // ask the service for the module data
         sendBroadcast(new Intent("sme.oelmann.oelmannservice.in").putExtra("sme.oelmann.oelmannservice.in", getString(R.string.command_get_module_data)));
@@ -476,8 +476,8 @@ public class Dashboard extends AppCompatActivity implements
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
 
         // All three receivers are always non-null. Unregistering throws if onResume never
         // registered them, and that exception is ignored.
@@ -643,8 +643,9 @@ public class Dashboard extends AppCompatActivity implements
             }
         }
 
-        // False lets the registered OnClickListener still receive the click.
-        return false;
+        // False lets the registered OnClickListener still receive the click; a release that was
+        // already clicked above is consumed, so it does not click twice.
+        return OptionsActivity.performClick && me.getAction() == MotionEvent.ACTION_UP;
     }
 
     @Override
@@ -1006,8 +1007,8 @@ public class Dashboard extends AppCompatActivity implements
 
     // opens the configured serial port, on start or on demand from the port dialog
     private void actionOpenPort() {
-        // only if more than one port entry is listed
-        if (PortUtil.ports.length > 1) {
+        // only if a port was found (an empty first entry means none)
+        if (!PortUtil.ports[0].equals("")) {
 
             // 'connectOnStart' can be turned on / off in the options menu
             boolean isOnStart = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("connectOnStart", true);
@@ -1102,6 +1103,12 @@ public class Dashboard extends AppCompatActivity implements
         dialog.setCancelable(false);
         swOn.setText(getString(R.string.off));
 
+        // An open port is shown before the listener is attached, so showing it reopens nothing.
+        if (!PortUtil.openedPort.equals("")) {
+            swOn.setChecked(true);
+            swOn.setText(getString(R.string.on));
+        }
+
         swOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1121,13 +1128,6 @@ public class Dashboard extends AppCompatActivity implements
                 }
             }
         });
-
-        // The listener is attached above, so checking the switch here also runs actionOpenPort
-        // with forcedOpen set. This opens the port and sends ATZ.
-        if (!PortUtil.openedPort.equals("")) {
-            swOn.setChecked(true);
-            swOn.setText(getString(R.string.on));
-        }
 
         // The flag is set before showing, so switch changes inside the dialog update swOn.
         isDialogPortShown = true;

@@ -204,9 +204,9 @@ public class OptionsActivity extends PreferenceActivity {
             lpBaudrate.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getString(kBAUDRATE, "38400"));
 
-            // With one port or none, the entries from the XML are kept and the summary says no
+            // With no port found, the entries from the XML are kept and the summary says no
             // ports were found.
-            if (PortUtil.ports.length > 1) {
+            if (!PortUtil.ports[0].equals("")) {
                 lpPorts.setEntries(PortUtil.ports);
                 lpPorts.setEntryValues(PortUtil.ports);
                 lpPorts.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -507,6 +507,7 @@ public class OptionsActivity extends PreferenceActivity {
                 case kPOCSAG_BAUDRATE:
                     lpPOCSAGBaudrate.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .getString(kPOCSAG_BAUDRATE, "1200"));
+                    configurator.configPOCSAG();
 
                     break;
 
@@ -522,6 +523,7 @@ public class OptionsActivity extends PreferenceActivity {
                 case kFREQ:
                     pnpFrequency.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .getString(kFREQ, "465.970"));
+                    configurator.configPOCSAG();
 
                     break;
 
@@ -677,7 +679,7 @@ public class OptionsActivity extends PreferenceActivity {
                         }
 
                         // compare frequencies
-                        freqInHz = String.valueOf((int) (Double.parseDouble(freq) * 1000000));
+                        freqInHz = String.valueOf((int) Math.round(Double.parseDouble(freq) * 1000000));
 
                         if (!readRxfreq.equals(freqInHz)) {
                             // parse from Hz to String
@@ -1016,9 +1018,9 @@ public class OptionsActivity extends PreferenceActivity {
             cbpHardwareSound.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean(kHARDWARE_SOUND, true));
 
-            // The port list holds real entries only when more than one port was counted. Otherwise
-            // its entries were never replaced in onCreate.
-            if (PortUtil.ports.length > 1) {
+            // The port list holds real entries only when a port was counted. Otherwise its
+            // entries were never replaced in onCreate.
+            if (!PortUtil.ports[0].equals("")) {
                 lpPorts.setValue(PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getString(kPORTS, Dashboard.defaultPort));
             }

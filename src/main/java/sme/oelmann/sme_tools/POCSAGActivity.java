@@ -225,8 +225,9 @@ public class POCSAGActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Restores the terminal text that onPause saved, going through safeAppend so the length
-        // limit applies.
+        // Replaces the terminal text with what onPause saved, going through safeAppend so the
+        // length limit applies.
+        etPOCSAG_State.setText("");
         safeAppend(etPOCSAG_State, TerminalBuffer.getTermBuffer().toString());
 
         // After a settings change that requires a restart, this screen closes itself on return.
@@ -346,7 +347,7 @@ public class POCSAGActivity extends AppCompatActivity
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
             // The click is fired from the touch handler only when the option flag is set; onTouch
-            // returns false so the view still handles the event itself.
+            // then consumes the release, so the view does not click a second time.
             if (OptionsActivity.performClick)
                 v.performClick();
 
@@ -378,7 +379,7 @@ public class POCSAGActivity extends AppCompatActivity
                     break;
             }
         }
-        return false;
+        return OptionsActivity.performClick && event.getAction() == MotionEvent.ACTION_UP;
     }
 
     @Override
@@ -656,7 +657,8 @@ public class POCSAGActivity extends AppCompatActivity
                 String ric = etRIC.getText().toString();
                 String name = etName.getText().toString();
 
-                if (ric.length() > 0 && name.length() > 0) {
+                // A comma would split the name in two when the book is stored.
+                if (ric.length() > 0 && name.length() > 0 && !name.contains(",")) {
                     if (!listRICs.contains(ric)) {
                         // Adding is allowed while the list holds up to maxRICs entries, so with
                         // maxRICs 63 the book can grow to 64 RICs.

@@ -134,6 +134,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
         else{ //dashboard is loaded, go back to it
             Intent intent = new Intent(this, Dashboard.class);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -173,8 +174,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
         }
         else if(motionEvent.getAction() == MotionEvent.ACTION_UP)
         {
-            // Whether the click is triggered here depends on OptionsActivity.performClick; the
-            // touch handler returns false either way, so the view's own click handling still runs.
+            // Whether the click is triggered here depends on OptionsActivity.performClick; only
+            // then the release is consumed below, so the view does not click a second time.
             if(OptionsActivity.performClick){
                 view.performClick();
             }
@@ -190,7 +191,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
             }
         }
 
-        return false;
+        return OptionsActivity.performClick && motionEvent.getAction() == MotionEvent.ACTION_UP;
     }
 
     /*

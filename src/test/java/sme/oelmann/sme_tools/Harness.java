@@ -42,6 +42,7 @@ final class Harness {
         OptionsActivity.beaconState = 0;
         OptionsActivity.pocsagState = 0;
         OptionsActivity.FLAG_REBOOT = false;
+        OptionsActivity.performClick = false;
         OptionsActivity.MODULE_FIRMWARE = "- - - -";
         OptionsActivity.MODULE_REVISION = "- - - -";
         POCSAGProcessor.enabled = false;

@@ -138,12 +138,15 @@ public class OptionsTest {
     }
 
     @Test
-    public void newBaudrateReopensTheOpenPort() throws Exception {
+    public void newBaudratesReopenThePortAndConfigureTheModule() throws Exception {
         openSettingsWithMismatch();
         ((ListPreference) pref("comBaudrate")).setValue("9600");
         Harness.idleFor(50);
         assertEquals(9600, PortUtil.currentBaudrate);
         assertEquals(RadioModule.APP_PORT, PortUtil.openedPort);
+
+        ((ListPreference) pref("baudrate")).setValue("2400");
+        Harness.idleUntil(() -> sent("AT+PO_CONFIG=2,1,1,465970000") == 1);
     }
 
     @Test

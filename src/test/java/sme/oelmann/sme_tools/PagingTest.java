@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,10 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import sme.oelmann.sme_tools.helpers.Memory;
 import sme.oelmann.sme_tools.helpers.POCSAGProcessor;
@@ -88,6 +94,10 @@ public class PagingTest {
 
     @Test
     public void twoPagesAreStoredNotifiedAndShownNewestFirst() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.pocsag_received),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Dashboard dashboard = start();
         // 1234560 lies in frame 0, its text runs over seven message words
         module.page(1234560, "Fire at main street!");
@@ -99,11 +109,22 @@ public class PagingTest {
         assertEquals("0-2", text(dashboard, R.id.tvCurrentPOCSAGStackSize));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.new_pocsag), shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        // each page's sound is played, then freed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
 
         POCSAGActivity screen = openPOCSAG(dashboard);
         assertEquals("Hello", text(screen, R.id.etPOCSAG));
         assertEquals("1234567", text(screen, R.id.tvRIC));
         assertEquals(R.drawable.back_enabled, image(screen, R.id.ivBack));
+
+        // paused and resumed: the terminal is not shown twice
+        String state = text(screen, R.id.etPOCSAG_State);
+        pocsag.pause().resume();
+        assertEquals(state, text(screen, R.id.etPOCSAG_State));
     }
 
     @Test
@@ -160,6 +181,10 @@ public class PagingTest {
         ric.setText("64");
         add.performClick();
         assertEquals(app.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        // a comma would split the stored name
+        name.setText("Fire, station");
+        add.performClick();
+        assertEquals(63, book.getAdapter().getCount());
         ric.setText("5");
         name.setText("dup");
         add.performClick();

@@ -103,10 +103,10 @@ public class ScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("loopFreq", "2").commit();
         startWithModule();
         dashboard.get().findViewById(R.id.tvSerial_Mon).performClick();
+        // the terminal as it was handed on, then all that is shown from now on (it wipes itself past 350)
+        String before = ((EditText) dashboard.get().findViewById(R.id.etTerminal)).getText().toString();
         TermActivity term = open(TermActivity.class);
         EditText etTerm = (EditText) term.findViewById(R.id.etTerm);
-        // the terminal so far, then all that is shown from now on (it wipes itself past 350)
-        String before = ((EditText) dashboard.get().findViewById(R.id.etTerminal)).getText().toString();
         assertTrue(before.length() > 0 && etTerm.getText().toString().startsWith(before));
         StringBuilder seen = new StringBuilder();
         etTerm.addTextChangedListener(new TextWatcher() {

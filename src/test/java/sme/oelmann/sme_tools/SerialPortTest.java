@@ -1,6 +1,8 @@
 package sme.oelmann.sme_tools;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,6 +103,11 @@ public class SerialPortTest {
         assertEquals(R.drawable.shape_green, light(dashboard, R.id.ivBeacon));
         assertEquals(R.drawable.shape_green, light(dashboard, R.id.ivPOCSAG));
         assertTrue(module.commands().contains("AT+PO_CONFIG=1,1,1,465970000"));
+
+        // paused and resumed (as by a permission prompt): a broadcast is still handled once
+        controller.pause().resume();
+        LocalBroadcastManager.getInstance(dashboard).sendBroadcastSync(new Intent("SERVICE").putExtra("SERVICE", "CMD: AT+ONCE"));
+        assertEquals(2, shown.toString().split("< AT\\+ONCE", -1).length);
     }
 
     @Test
@@ -120,6 +127,8 @@ public class SerialPortTest {
         assertEquals("", ((TextView) dashboard.findViewById(R.id.tvOpenedPort)).getText().toString());
         assertEquals(R.drawable.shape_red, light(dashboard, R.id.ivRS));
 
+        // a device with this one port
+        PortUtil.ports = new String[]{RadioModule.APP_PORT};
         int atz = countATZ();
         swOn.setChecked(true);
         assertEquals(RadioModule.APP_PORT, PortUtil.openedPort);

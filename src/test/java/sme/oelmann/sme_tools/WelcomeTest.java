@@ -4,8 +4,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,5 +81,22 @@ public class WelcomeTest {
         Intent browser = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http", browser.getData().getScheme());
+
+        // launched again while the Dashboard runs: it forwards and closes itself
+        Dashboard.firstLoad = false;
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(Dashboard.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void touchWithPerformClickOptionClicksOnce() {
+        OptionsActivity.performClick = true;
+        View start = launch().findViewById(R.id.bStart);
+        long now = SystemClock.uptimeMillis();
+        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Harness.idleFor(50);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -55,7 +55,7 @@ public class Configurator {
         //MHz to Hz, as the options screen compares it
         int freqHz;
         try {
-            freqHz = (int) (Double.parseDouble(sp.getString("freq", "465.970")) * 1000000);
+            freqHz = (int) Math.round(Double.parseDouble(sp.getString("freq", "465.970")) * 1000000);
         } catch(NumberFormatException nfe) {
             //no valid frequency: nothing is sent
             nfe.printStackTrace();

@@ -58,7 +58,8 @@ public class POCSAGProcessor {
         new Configurator(context).configPOCSAGDecoder();
 
         LocalBroadcastManager.getInstance(context).registerReceiver(brHEXPOCSAGPROC, new IntentFilter("EXH"));
-        context.registerReceiver(brSTA, new IntentFilter(context.getString(R.string.tag_service_to_apps)));
+        //only the data service, which holds the app's signature permission, may send pages
+        context.registerReceiver(brSTA, new IntentFilter(context.getString(R.string.tag_service_to_apps)), "sme.oelmann.permission.SERVICE", null);
     }
 
     public void destroy() {
@@ -475,10 +476,10 @@ public class POCSAGProcessor {
             }
 
             if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("loudSound", false)) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623936");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_beep);
                 mediaPlayer = MediaPlayer.create(context, R.raw.alarm_beep);
             } else {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623941");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pocsag_received);
                 mediaPlayer = MediaPlayer.create(context, R.raw.pocsag_received);
             }
         }
@@ -487,6 +488,13 @@ public class POCSAGProcessor {
             notificationManager.notify(0, notification);
         }
         if(mediaPlayer != null) {
+            //free the player when the sound ends
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }
     }
