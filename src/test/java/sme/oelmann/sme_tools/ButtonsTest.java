@@ -84,7 +84,7 @@ public class ButtonsTest {
         return player;
     }
 
-    private static void touch(View view, int action) {
+    static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -93,9 +92,8 @@ public class WelcomeTest {
     public void touchWithPerformClickOptionClicksOnce() {
         OptionsActivity.performClick = true;
         View start = launch().findViewById(R.id.bStart);
-        long now = SystemClock.uptimeMillis();
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ButtonsTest.touch(start, MotionEvent.ACTION_DOWN);
+        ButtonsTest.touch(start, MotionEvent.ACTION_UP);
         Harness.idleFor(50);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

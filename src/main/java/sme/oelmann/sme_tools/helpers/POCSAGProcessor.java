@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -433,7 +432,7 @@ public class POCSAGProcessor {
     }
 
     private void notification() {
-        MediaPlayer mediaPlayer = null;
+        Player player = null;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pocsag);
         Notification.Builder builder = new Notification.Builder(context);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, POCSAGActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -477,25 +476,19 @@ public class POCSAGProcessor {
 
             if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("loudSound", false)) {
                 notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_beep);
-                mediaPlayer = MediaPlayer.create(context, R.raw.alarm_beep);
+                player = new Player(context, R.raw.alarm_beep);
             } else {
                 notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pocsag_received);
-                mediaPlayer = MediaPlayer.create(context, R.raw.pocsag_received);
+                player = new Player(context, R.raw.pocsag_received);
             }
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null) {
             notificationManager.notify(0, notification);
         }
-        if(mediaPlayer != null) {
-            //free the player when the sound ends
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            mediaPlayer.start();
+        if(player != null) {
+            //plays once, then frees its MediaPlayer
+            player.play();
         }
     }
 
