@@ -244,8 +244,8 @@ public class Dashboard extends AppCompatActivity implements
             } else {
                 // In service mode both options are reset to 0, the "not yet synced" value. The
                 // first MODULE_DATA reply then drives the switches through setControls.
-                OptionsActivity.beaconOnOff = 0;
-                OptionsActivity.POCSAGOnOff = 0;
+                OptionsActivity.beaconOnOff = OptionsActivity.OO_UNCONFIGURED;
+                OptionsActivity.POCSAGOnOff = OptionsActivity.OO_UNCONFIGURED;
 
                 sendBroadcast(new Intent("sme.oelmann.oelmannservice.in").putExtra("sme.oelmann.oelmannservice.in", getString(R.string.command_open_port)));
 
@@ -277,13 +277,13 @@ public class Dashboard extends AppCompatActivity implements
                         // The value 2 or -2 records a choice made by the user. The module-driven
                         // ±1 is only written while the value is still 0, so a user choice is never
                         // overwritten.
-                        OptionsActivity.beaconOnOff = 2;
+                        OptionsActivity.beaconOnOff = OptionsActivity.OO_ON_BY_SWITCH;
                     }
                     else {
                         tvBeaconMonitor.setBackgroundColor(
                                 ContextCompat.getColor(getApplicationContext(),
                                 R.color.colorgrey400));
-                        OptionsActivity.beaconOnOff = -2;
+                        OptionsActivity.beaconOnOff = OptionsActivity.OO_OFF_BY_SWITCH;
                     }
 
                     tvBeaconMonitor.setEnabled(b);
@@ -300,13 +300,13 @@ public class Dashboard extends AppCompatActivity implements
                                 R.color.colorteal400));
                         // The value 2 or -2 records the user's POCSAG choice, which setControls
                         // leaves alone.
-                        OptionsActivity.POCSAGOnOff = 2;
+                        OptionsActivity.POCSAGOnOff = OptionsActivity.OO_ON_BY_SWITCH;
                     }
                     else {
                         tvPOCSAGMonitor.setBackgroundColor(
                                 ContextCompat.getColor(getApplicationContext(),
                                 R.color.colorgrey400));
-                        OptionsActivity.POCSAGOnOff = -2;
+                        OptionsActivity.POCSAGOnOff = OptionsActivity.OO_OFF_BY_SWITCH;
                     }
 
                     tvPOCSAGMonitor.setEnabled(b);
@@ -471,7 +471,7 @@ public class Dashboard extends AppCompatActivity implements
 
         // The mode is queried only in direct mode and only while both options are still unsynced
         // (0).
-        if (OptionsActivity.beaconOnOff == 0 && OptionsActivity.POCSAGOnOff == 0 && PreferenceManager.getDefaultSharedPreferences(this).getString("kDATA_SOURCE", getString(R.string.direct)).equals(getString(R.string.direct)))
+        if (OptionsActivity.beaconOnOff == OptionsActivity.OO_UNCONFIGURED && OptionsActivity.POCSAGOnOff == OptionsActivity.OO_UNCONFIGURED && PreferenceManager.getDefaultSharedPreferences(this).getString("kDATA_SOURCE", getString(R.string.direct)).equals(getString(R.string.direct)))
             sendCommand("AT+GMM?");
     }
 
@@ -558,7 +558,7 @@ public class Dashboard extends AppCompatActivity implements
                     SMEAnimator.animation(v, ContextCompat.getColor(this, R.color.colorPrimaryDark), ContextCompat.getColor(this, R.color.colorindigoaccent100));
 
                     // timer for the long press on the lock button
-                    timerLongClick = new Timers(ctx).createTimer(1000, 4, 4, 3);
+                    timerLongClick = new Timers(ctx).createTimer(1000, Timers.TIMER_LONG_CLICK, Timers.TIMER_LONG_CLICK, 3);
                     break;
                 }
 
@@ -611,8 +611,8 @@ public class Dashboard extends AppCompatActivity implements
                         // Index 4 is cleared by removing it and inserting a 0 at the same place.
                         // This keeps the list at five entries, with every other counter at its
                         // index.
-                        Timers.counters.remove(4);
-                        Timers.counters.add(4, 0);
+                        Timers.counters.remove(Timers.TIMER_LONG_CLICK);
+                        Timers.counters.add(Timers.TIMER_LONG_CLICK, 0);
 
                         timerLongClick.cancel();
                         timerLongClick = null;
@@ -859,19 +859,19 @@ public class Dashboard extends AppCompatActivity implements
         switch (gmm) {
 
             case "0": {
-                OptionsActivity.moduleMode = 0;
+                OptionsActivity.moduleMode = OptionsActivity.MM_BOTH;
                 setControls(true, true, showMessage);
                 break;
             }
 
             case "1": {
-                OptionsActivity.moduleMode = 1;
+                OptionsActivity.moduleMode = OptionsActivity.MM_BEACON;
                 setControls(true, false, showMessage);
                 break;
             }
 
             case "2": {
-                OptionsActivity.moduleMode = 2;
+                OptionsActivity.moduleMode = OptionsActivity.MM_POCSAG;
                 setControls(false, true, showMessage);
                 break;
             }
@@ -898,15 +898,15 @@ public class Dashboard extends AppCompatActivity implements
             OptionsActivity.beaconState = 1;
 
             // beaconOnOff - sync this variable with the user options
-            if (OptionsActivity.beaconOnOff == 0) {
-                OptionsActivity.beaconOnOff = 1;
+            if (OptionsActivity.beaconOnOff == OptionsActivity.OO_UNCONFIGURED) {
+                OptionsActivity.beaconOnOff = OptionsActivity.OO_ON_BY_GMM;
                 flag = true;
             }
         } else {
             OptionsActivity.beaconState = -1;
                     // Same sync rule for the beacon-off case: only an unset option becomes -1.
-                    if (OptionsActivity.beaconOnOff == 0) {
-                        OptionsActivity.beaconOnOff = -1;
+                    if (OptionsActivity.beaconOnOff == OptionsActivity.OO_UNCONFIGURED) {
+                        OptionsActivity.beaconOnOff = OptionsActivity.OO_OFF_BY_GMM;
                         flag = true;
             }
         }
@@ -919,16 +919,16 @@ public class Dashboard extends AppCompatActivity implements
             OptionsActivity.pocsagState = 1;
 
             // POCSAG follows the same rule as the beacon: only an unset option is overwritten.
-            if (OptionsActivity.POCSAGOnOff == 0) {
-                OptionsActivity.POCSAGOnOff = 1;
+            if (OptionsActivity.POCSAGOnOff == OptionsActivity.OO_UNCONFIGURED) {
+                OptionsActivity.POCSAGOnOff = OptionsActivity.OO_ON_BY_GMM;
                 flag = true;
             }
 
         } else {
             OptionsActivity.pocsagState = -1;
 
-            if (OptionsActivity.POCSAGOnOff == 0) {
-                OptionsActivity.POCSAGOnOff = -1;
+            if (OptionsActivity.POCSAGOnOff == OptionsActivity.OO_UNCONFIGURED) {
+                OptionsActivity.POCSAGOnOff = OptionsActivity.OO_OFF_BY_GMM;
                 flag = true;
             }
         }

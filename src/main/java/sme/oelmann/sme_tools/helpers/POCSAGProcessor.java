@@ -201,7 +201,7 @@ public class POCSAGProcessor {
         switch(part) {
             case 0:
                 switch(OptionsActivity.pocsagType) {
-                    case 0://admin rics
+                    case OptionsActivity.PT_STANDARD://admin rics
                         int result = ByteBuffer.wrap(codeword).getInt();
                         int RIC = ((result & 2147483647) >> 13) * 8;//Adresse kommt in der Nachricht achtfach vor mit 8 aufeinanderfolgenden Frame Nummern aufsteigend
                         alarmType = (result & 8191) >> 11;
@@ -209,24 +209,24 @@ public class POCSAGProcessor {
                         saveDetails("Frame " + String.valueOf(frameCounter) + " RIC " + String.valueOf(RIC));
                         saveDetails("Fkt.-Adr. " + getAlarmType(alarmType));
                         break;
-                    case 1://system/DAU rics
+                    case OptionsActivity.PT_OELMANN://system/DAU rics
                         result = ByteBuffer.wrap(codeword).getInt();
                         int systemRIC = ((result & 2147483647) >> 13) * 8;//Adresse kommt in der Nachricht achtfach vor mit 8 aufeinanderfolgenden Frame Nummern aufsteigend
                         int FKT = (result & 8191) >> 11;
                         saveDetails("Frame " + String.valueOf(frameCounter) + " SYS RIC " + String.valueOf(systemRIC));
                         saveDetails("Fkt.-Adr. " + getAlarmType(FKT));
                         break;
-                    case 2:// no rics, just hex
+                    case OptionsActivity.PT_HEX:// no rics, just hex
                         saveDetails("Frame " + String.valueOf(frameCounter) + " HEX data " + FileMaker.byteToHEXString(codeword));
                         break;
                 }
                 break;
             case 1:
                 switch(OptionsActivity.pocsagType) {
-                    case 0://admin rics
+                    case OptionsActivity.PT_STANDARD://admin rics
                         collectData(codeword);
                         break;
-                    case 1://system/DAU rics
+                    case OptionsActivity.PT_OELMANN://system/DAU rics
                         int result = ByteBuffer.wrap(codeword).getInt();
                         int DAU_ID = (result & 2147483647) >> 21;
                         int control = (result & 2097151) >> 16;
@@ -235,7 +235,7 @@ public class POCSAGProcessor {
                         saveDetails("Steuerung " + String.valueOf(control));
                         saveDetails("DAU-Block " + String.valueOf(DAU_Block));
                         break;
-                    case 2:// no rics, just hex
+                    case OptionsActivity.PT_HEX:// no rics, just hex
                         saveDetails("Frame " + String.valueOf(frameCounter) + " HEX data " + FileMaker.byteToHEXString(codeword));
                         break;
                 }

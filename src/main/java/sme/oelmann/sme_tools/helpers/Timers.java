@@ -80,7 +80,7 @@ public class Timers {
             case TIMER_BC_REQUEST:
                 // Polls only in module mode 0 or 1, while polling and the beacon processor are
                 // enabled, and not while mute and unsol are both set.
-                if(((OptionsActivity.moduleMode == 1 || OptionsActivity.moduleMode == 0) && !(mute && unsol) && polling && BeaconProcessor.enabled)){
+                if(((OptionsActivity.moduleMode == OptionsActivity.MM_BEACON || OptionsActivity.moduleMode == OptionsActivity.MM_BOTH) && !(mute && unsol) && polling && BeaconProcessor.enabled)){
                     sendCommand("AT+BC_DATA?");
                 }
                 break;
