@@ -1028,7 +1028,7 @@ public class Dashboard extends AppCompatActivity implements
             // open the port automatically on start or on purpose from the dialog
             else {
                 // read the latest port from the preferences
-                String curPort = (PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort));
+                String curPort = PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort);
 
                 // The baud rate defaults to 38400. A non-numeric stored value makes parseInt throw
                 // NumberFormatException.
@@ -1085,7 +1085,7 @@ public class Dashboard extends AppCompatActivity implements
 
         // The same variable holds first the port and then the baud rate, both read from
         // preferences.
-        String adapterPosition = (PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort));
+        String adapterPosition = PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort);
         tvPort.setText(adapterPosition);
 
         adapterPosition = PreferenceManager.getDefaultSharedPreferences(this).getString("comBaudrate", "38400");

@@ -585,7 +585,7 @@ public class OptionsActivity extends PreferenceActivity {
 
                     if (polarityInvert && readPolarity.equals("0")) {
                         differences.add("<b><beacon>" + getString(R.string.data_inversion) + "</b></beacon><br/>" +
-                                "" + getString(R.string.app)
+                                getString(R.string.app)
                                 + htmlON + "<br/>" + getString(R.string.module) + htmlOFF + "<br/>");
                     } else if (!polarityInvert && readPolarity.equals("1")) {
                         differences.add("<b><beacon>" + getString(R.string.data_inversion) + "</b></beacon><br/>" +
@@ -690,7 +690,7 @@ public class OptionsActivity extends PreferenceActivity {
                             // DecimalFormat follows the device locale and may use a decimal comma.
                             // Replacing it keeps the dot form the stored preference uses, which
                             // the "save current" handler writes back verbatim.
-                            df = String.valueOf(df).replace(",", ".");
+                            df = df.replace(",", ".");
 
                             differences.add("<b>" + getString(R.string.frequency) + ":</b><br/>" + getString(R.string.app) + " "
                                     + freq + "<br/>"

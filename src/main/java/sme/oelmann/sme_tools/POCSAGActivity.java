@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -639,7 +638,7 @@ public class POCSAGActivity extends AppCompatActivity
                 for (int i = 0; i < POCSAGProcessor.listSelectedRICs.size(); i++) {
                     // Check marks are restored by looking up each selected RIC's index in the
                     // stored RIC list, because ListView checks are kept by position, not by value.
-                    lvRIC_Book.setItemChecked((listRICs.indexOf(POCSAGProcessor.listSelectedRICs.get(i))), true);
+                    lvRIC_Book.setItemChecked(listRICs.indexOf(POCSAGProcessor.listSelectedRICs.get(i)), true);
                 }
             }
         } else {
@@ -677,7 +676,7 @@ public class POCSAGActivity extends AppCompatActivity
                             for (int i = 0; i < POCSAGProcessor.listSelectedRICs.size(); i++) {
                                 // Replacing the adapter drops all check marks, so the saved
                                 // selections are set again by index after each addition.
-                                lvRIC_Book.setItemChecked((listRICs.indexOf(POCSAGProcessor.listSelectedRICs.get(i))), true);
+                                lvRIC_Book.setItemChecked(listRICs.indexOf(POCSAGProcessor.listSelectedRICs.get(i)), true);
                             }
                         } else {
                             Toast.makeText(context, R.string.max_number, Toast.LENGTH_SHORT).show();

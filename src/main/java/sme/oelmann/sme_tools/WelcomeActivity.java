@@ -89,7 +89,6 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
             tvCompany.setOnTouchListener(this);
 
             //pre fill elements
-            tvCompany = (TextView) findViewById(R.id.tvCompany);
             VersionHelper versionHelper = new VersionHelper(this, BuildConfig.BUILD_DATE);
             String version = "v. " + versionHelper.getVersion();
             tvVersion.setText(version);
@@ -281,8 +280,6 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Returning true marks every key-up event as consumed on this screen.
-        boolean in = true; //so the key event will not be executed
-
-        return in;
+        return true;
     }
 }

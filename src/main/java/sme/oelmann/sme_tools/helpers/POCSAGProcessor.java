@@ -114,7 +114,7 @@ public class POCSAGProcessor {
             for(Integer ric : rics) {
                 ricsString.append(String.valueOf(ric)).append(" ");
             }
-            Memory.rics.add(String.valueOf(ricsString.toString()));
+            Memory.rics.add(ricsString.toString());
 
             String extra = "POCSAG_DECODED";
             if(Memory.pocsagMessages.size() >= 1000) {
