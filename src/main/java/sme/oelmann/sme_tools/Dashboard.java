@@ -1085,16 +1085,16 @@ public class Dashboard extends AppCompatActivity implements
 
         // The same variable holds first the port and then the baud rate, both read from
         // preferences.
-        String adapterPosition = PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort);
-        tvPort.setText(adapterPosition);
+        String setting = PreferenceManager.getDefaultSharedPreferences(this).getString("ports", Dashboard.defaultPort);
+        tvPort.setText(setting);
 
-        adapterPosition = PreferenceManager.getDefaultSharedPreferences(this).getString("comBaudrate", "38400");
-        tvBaudrate.setText(adapterPosition);
+        setting = PreferenceManager.getDefaultSharedPreferences(this).getString("comBaudrate", "38400");
+        tvBaudrate.setText(setting);
 
         dialog.setPositiveButton(getString(R.string.quit), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface PPdialog, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 isDialogPortShown = false;
-                PPdialog.dismiss();
+                dialogInterface.dismiss();
             }
         });
 

@@ -792,17 +792,17 @@ public class POCSAGActivity extends AppCompatActivity
             dialogBuilder.setNegativeButton(getString(R.string.quit), null);
             etDetails.append(Memory.dates.get(currentPosition) + " " + Memory.times.get(currentPosition) + "\n");
 
-            byte[] bbb = POCSAGProcessor.createPOCSAGByteArrayFromString(Memory.raw.get(currentPosition));
+            byte[] bytes = POCSAGProcessor.createPOCSAGByteArrayFromString(Memory.raw.get(currentPosition));
 
             // Parser state is reset before decoding so detailedInformation only contains the
             // entries for this message.
             POCSAGProcessor.prepareParser();
-            if (bbb != null) {
+            if (bytes != null) {
                 // Raw data is parsed in 4-byte words; any trailing bytes that do not fill a whole
                 // word are skipped, e.g. 10 bytes give words at offsets 0 and 4 and the last 2
                 // bytes are ignored.
-                for (int i = 0; i <= (bbb.length - 4); i = i + 4) {
-                    POCSAGProcessor.parsePOCSAG(new byte[]{bbb[i], bbb[i + 1], bbb[i + 2], bbb[i + 3]});
+                for (int i = 0; i <= (bytes.length - 4); i = i + 4) {
+                    POCSAGProcessor.parsePOCSAG(new byte[]{bytes[i], bytes[i + 1], bytes[i + 2], bytes[i + 3]});
                 }
             }
 

@@ -206,9 +206,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnTouchLi
             case R.id.bStart:
                 // Defaults to true when the key is absent, so a fresh install always goes through
                 // proceedFirstLoad.
-                Boolean vfl = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("kVERY_FIRST_LOAD", true); //get init pref
+                boolean veryFirstLoad = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("kVERY_FIRST_LOAD", true); //get init pref
 
-                if(vfl){ //very first load
+                if(veryFirstLoad){ //very first load
                     proceedFirstLoad();
                 }
                 else{ //prepared before

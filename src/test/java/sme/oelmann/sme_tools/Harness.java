@@ -51,8 +51,8 @@ final class Harness {
         BeaconProcessor.code = "- - - -";
         BeaconProcessor.increment = "-1";
         Timers.polling = true;
-        Timers.c = 0;
-        Timers.cc = 0;
+        Timers.increment = 0;
+        Timers.heldTicks = 0;
         TerminalBuffer.setTermBuffer(null);
     }
 

@@ -329,7 +329,7 @@ public class POCSAGProcessor {
     }
 
     private BroadcastReceiver brHEXPOCSAGPROC = new BroadcastReceiver() {
-        private int bc = 0, bcc = 0;
+        private int lastBatch = 0, requestedBatch = 0;
         private String veryRawPOCSAG = "";
 
         @Override
@@ -346,8 +346,8 @@ public class POCSAGProcessor {
                     nfe.printStackTrace();
                 }
                 if(batchesCount > 0) {
-                    bc = batchesCount - 1;
-                    bcc = 0;
+                    lastBatch = batchesCount - 1;
+                    requestedBatch = 0;
                     veryRawPOCSAG = "";
                     sendCommand("AT+PO_READ=0");
                 }
@@ -363,10 +363,10 @@ public class POCSAGProcessor {
                 if(currentBatchNum != -1) {
                     veryRawPOCSAG = veryRawPOCSAG + batch[2];
 
-                    if(currentBatchNum < bc) {
-                        bcc++;
-                        sendCommand("AT+PO_READ=" + String.valueOf(bcc));
-                    } else if(currentBatchNum == bc) {
+                    if(currentBatchNum < lastBatch) {
+                        requestedBatch++;
+                        sendCommand("AT+PO_READ=" + String.valueOf(requestedBatch));
+                    } else if(currentBatchNum == lastBatch) {
                         sendCommand("AT+PO=1");
                         if(POCSAGProcessor.enabled) {
                             decode(veryRawPOCSAG);

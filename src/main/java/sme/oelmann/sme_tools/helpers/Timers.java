@@ -31,7 +31,7 @@ public class Timers {
     static boolean unsol = true;
     public static boolean polling = true;
 
-    public static int c = 0, cc = 0;
+    public static int increment = 0, heldTicks = 0;
 
     public Timers(Context context){
         this.context = context;
@@ -74,8 +74,8 @@ public class Timers {
         return timer;
     }
 
-    private void onTimeAction(int requstCode){
-        switch (requstCode)
+    private void onTimeAction(int requestCode){
+        switch (requestCode)
         {
             case TIMER_BC_REQUEST:
                 // Polls only in module mode 0 or 1, while polling and the beacon processor are
@@ -95,8 +95,8 @@ public class Timers {
         }
     }
 
-    private void timeoutAction(int requstCode){
-        switch (requstCode)
+    private void timeoutAction(int requestCode){
+        switch (requestCode)
         {
             case TIMER_SIMPLE:
                 sendIntent("TIMER_SIMPLE_TIMEOUT", "SERVICE");
@@ -115,23 +115,23 @@ public class Timers {
 
     private void generateBeacon(){
         //beacon generator
-        c++;
-        // At each multiple of 82 the counter is stepped back, so c is held there; after 20 such
-        // ticks it is let past.
-        if(c % 82 == 0){ //jump
-            c--;
-            cc++;
-            if(cc == 20){
-                cc = 0;
-                c++;
+        increment++;
+        // At each multiple of 82 the counter is stepped back, so increment is held there; after
+        // 20 such ticks it is let past.
+        if(increment % 82 == 0){ //jump
+            increment--;
+            heldTicks++;
+            if(heldTicks == 20){
+                heldTicks = 0;
+                increment++;
             }
         }
         // 1000 / 100 = 10, so the RSSI changes every 10th tick; 4000 / 100 = 40, so the code
         // changes every 40th tick.
-        if(c % (1000 / 100) == 0){ //switch rssi
+        if(increment % (1000 / 100) == 0){ //switch rssi
             curRSSI = BeaconProcessor.getRSSI(curCode);
         }
-        if(c % (4000 / 100) == 0){ //switch code
+        if(increment % (4000 / 100) == 0){ //switch code
             curCode = BeaconProcessor.changeCode(curCode);
         }
 
@@ -144,7 +144,7 @@ public class Timers {
             intExt = "1"; //Ex
         }
 
-        String bcData = "+BC_DATA: 1," + String.valueOf(c) + "," + curCode + "," + curRSSI + "," + intExt;
+        String bcData = "+BC_DATA: 1," + String.valueOf(increment) + "," + curCode + "," + curRSSI + "," + intExt;
 
         // The payload is framed by CR LF bytes on both sides and sent as hex text to both the
         // "EXH" and "HEX" receivers.
